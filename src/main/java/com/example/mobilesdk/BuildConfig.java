@@ -1,0 +1,5 @@
+package com.example.mobilesdk;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
