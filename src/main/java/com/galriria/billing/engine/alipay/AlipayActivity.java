@@ -6,6 +6,8 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -227,5 +229,42 @@ public class AlipayActivity extends Activity {
 	 public void onConfigurationChanged(Configuration newConfig) {
 	        super.onConfigurationChanged(newConfig);
 	 }
+
+	/**
+	 * Builds the pay screen on message 0.
+	 * */
+	static class MainHandler extends Handler {
+		private final AlipayActivity activity;
+
+		MainHandler(AlipayActivity activity) {
+			super(Looper.getMainLooper());
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == 0) {
+				activity.initWebView(payUrl);
+			}
+		}
+	}
+
+	/**
+	 * Takes the pay page's result code and closes the screen.
+	 * */
+	static class VerifyHandler extends Handler {
+		private final AlipayActivity activity;
+
+		VerifyHandler(AlipayActivity activity) {
+			super(Looper.getMainLooper());
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			activity.PAY_CODE = msg.what;
+			activity.exit();
+		}
+	}
 	
 }
