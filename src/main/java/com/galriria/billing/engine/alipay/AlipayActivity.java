@@ -52,8 +52,8 @@ public class AlipayActivity extends Activity {
 	final void exit() {
         
         if (PAY_CODE == 200) {
-            UpayCore.getInstance(AlipayActivity.this).paymentCompleted(mTrade, 200);
-            UpayCore.getInstance(AlipayActivity.this).tradeUpdated(mTrade, "alipay", 1, PAY_CODE);
+            UpayCore.getInstance(this).paymentCompleted(mTrade, 200);
+            UpayCore.getInstance(this).tradeUpdated(mTrade, "alipay", 1, PAY_CODE);
             
            result = 200;
            result_charge = 200;
@@ -63,7 +63,7 @@ public class AlipayActivity extends Activity {
             result_charge = 146;
         }
         
-        UpayCore.getInstance(AlipayActivity.this).logEvent(
+        UpayCore.getInstance(this).logEvent(
                 mTrade.appKey,
                 "exec_pay",
                 Json.createObject(new Object[]{"trade_id", mTrade.id,
@@ -80,7 +80,7 @@ public class AlipayActivity extends Activity {
                         }).asObject().toString());
         
         if (result_charge == 200){   
-            UpayCore.getInstance(AlipayActivity.this).logEvent(
+            UpayCore.getInstance(this).logEvent(
                     mTrade.appKey,
                     "charge_handle",
                     Json.createObject(new Object[]{"trade_id", mTrade.id,
@@ -120,19 +120,19 @@ public class AlipayActivity extends Activity {
 		webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		webView.getSettings().setJavaScriptEnabled(true);
 		CookieManager.getInstance().setAcceptCookie(true);	
-        final ProgressBar progressbar = new ProgressBar(AlipayActivity.this,null, android.R.attr.progressBarStyle);
+        final ProgressBar progressbar = new ProgressBar(this, null, android.R.attr.progressBarStyle);
         progressbar.setMax(100);
         progressbar.setVisibility(View.GONE);
         progressbar.setLayoutParams(new ViewGroup.LayoutParams(
-                            android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-                            android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
-        container = new RelativeLayout(AlipayActivity.this);
+                            ViewGroup.LayoutParams.WRAP_CONTENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT));
+        container = new RelativeLayout(this);
         container.setBackgroundColor(Color.parseColor("#ffffff"));
         container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         
         RelativeLayout.LayoutParams layoutParam =  new RelativeLayout.LayoutParams(
-                        		android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-                        		android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+                        		ViewGroup.LayoutParams.WRAP_CONTENT,
+                        		ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParam.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);        
         container.addView(webView);
         container.addView(progressbar,layoutParam);
