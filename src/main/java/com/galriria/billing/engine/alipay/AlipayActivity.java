@@ -127,7 +127,7 @@ public class AlipayActivity extends Activity {
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT));
         container = new RelativeLayout(this);
-        container.setBackgroundColor(Color.parseColor("#ffffff"));
+        container.setBackgroundColor(Color.WHITE);
         container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         
         RelativeLayout.LayoutParams layoutParam =  new RelativeLayout.LayoutParams(
