@@ -22,8 +22,8 @@ class MobilePayInitXmlParse extends DefaultHandler {
 		if (null == mTag)
 			return;
 		String s = new String(ch, start, length);
-		if (null != s && s.trim().length() > 0) {
-			mValue += (s);
+		if (s.trim().length() > 0) {
+			mValue += s;
 		}
 	}
 
